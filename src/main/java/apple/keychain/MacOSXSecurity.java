@@ -7,6 +7,10 @@ package apple.keychain;
 
 
 public class MacOSXSecurity  { 
+
+    static {
+        System.loadLibrary("MacOSXSecurity");
+    }
     
     // Returns an array of the root CA certs in the KeyChain.
     public native static byte[][] getCACerts();
