@@ -53,9 +53,7 @@ class KeychainTest extends KeychainFolderTest {
 
         assertArrayEquals(new X509Certificate[] {leaf, inter, root}, Keychain.getCertChain(leaf));
         assertArrayEquals(new X509Certificate[] {root}, Keychain.getCertChain(root));
-        KeyPair strangerKeys = keys();
-        assertNull(Keychain.getCertChain(
-                cert("CN=Orphan", keys(), "CN=Stranger", strangerKeys, false)));
+        assertNull(Keychain.getCertChain(cert("CN=Orphan", keys(), "CN=Stranger", keys(), false)));
     }
 
     @Test
