@@ -195,6 +195,8 @@ public final class Keychain  {
         Keychain.getUserCerts();
         Keychain.getCACerts();
 
+        if (sAliasToCertMap == null)
+            return new String[0];
         // make a set of the aliases in the hash map
         Set aliasSet = sAliasToCertMap.keySet();
         // obtain an array of the aliases
@@ -211,6 +213,8 @@ public final class Keychain  {
      * Returns null for an alias that getCACerts or getUserCerts has not put into the map.
      */
     public static X509Certificate getCert(String alias) {
+        if (sAliasToCertMap == null)
+            return null;
         // get the cert pointed to by the alias
         return (X509Certificate)sAliasToCertMap.get((Object)alias);
     }

@@ -175,6 +175,11 @@ public class KeychainGlobals {
             }
         } catch (IOException ioe) {
             return;
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException ioe) {
+            }
         }
     }
 }
