@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -110,22 +111,21 @@ public class KeychainGlobals {
      * case, including null; unparsable numeric text throws out of here.
      */
     private static boolean setOption(String key, String value) {
-        Class stringType = new String().getClass();
         try {
             // find static field of this.class with key as name
-            Field f = (new KeychainGlobals()).getClass().getDeclaredField(key);
+            Field f = KeychainGlobals.class.getDeclaredField(key);
             // if it's not static then forget it
             int modifiers = f.getModifiers();
-            if ((modifiers & java.lang.reflect.Modifier.STATIC) == 0) {
+            if ((modifiers & Modifier.STATIC) == 0) {
                 return false;
             }
             // find its type
             Class type = f.getType();
             // assign the parsed value according to the field type
-            if (type == stringType) {
+            if (type == String.class) {
                 f.set(null, value);
             } else if (type == boolean.class) {
-                f.setBoolean(null, java.lang.Boolean.valueOf(value).booleanValue());
+                f.setBoolean(null, Boolean.parseBoolean(value));
             } else if (type == int.class) {
                 f.setInt(null, Integer.parseInt(value));
             } else if (type == float.class) {
