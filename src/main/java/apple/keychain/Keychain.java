@@ -216,7 +216,7 @@ public final class Keychain  {
         if (sAliasToCertMap == null)
             return null;
         // get the cert pointed to by the alias
-        return (X509Certificate)sAliasToCertMap.get((Object)alias);
+        return (X509Certificate)sAliasToCertMap.get(alias);
     }
 
     
